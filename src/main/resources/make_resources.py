@@ -95,8 +95,8 @@ sprite('hint', [[0xff806040]], [box(16, 16)], [[(0, 0, 0)]], [still(0)])
 sprite('book', [[0xff8040c0]], [box(30, 5)], [[(0, -15, 0)]], [still(0)] * 16)
 
 # Answer boxes 0 and 1; marks 5 (wrong) and 6 (right) blink; popups 62 (right) and 64 (wrong) slide.
-buttons_anims = [still(0), still(1)] + [[]] * 3 + [[(2, 8), (5, 8)] * 2, [(3, 8), (5, 8)] * 2] + [[]] * 55
-buttons_anims += [[(4, 5)] * 8, [], [(4, 5)] * 8]
+buttons_anims = [still(0), still(1)] + [[]] * 3 + [[(2, 6), (5, 6)] * 2, [(3, 6), (5, 6)] * 2] + [[]] * 55
+buttons_anims += [[(4, 5)] * 5, [], [(4, 5)] * 5]
 sprite('buttons', [[0xff202060, 0xff4060c0, 0xffe03030, 0xff30c030, 0xfff0f0f0, CLEAR]],
        [box(180, 16, 0), box(180, 16, 1), box(8, 8, 2), box(8, 8, 3), box(120, 30, 4), box(8, 8, 5)],
        [[(0, 0, 0)], [(1, 0, 0)], [(2, -4, -4)], [(3, -4, -4)], [(4, 0, -14)], [(5, -4, -4)]], buttons_anims)
