@@ -18,17 +18,6 @@ public class MenuScreensTest {
         Phone.toMenu();
     }
 
-    /** Moves the menu cursor to item and confirms it. */
-    static void choose(int item, int expected) throws Exception {
-        while (Phone.getInt("cursor") > item) {
-            Phone.press(Phone.UP);
-        }
-        while (Phone.getInt("cursor") < item) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.pressTo(Phone.FIRE, expected);
-    }
-
     static int subState() throws Exception {
         return Phone.getInt("subState");
     }
@@ -41,14 +30,14 @@ public class MenuScreensTest {
             Phone.press(Phone.DOWN);
         }
         assertEquals(7, Phone.getInt("cursor"));
-        choose(1, 10);
+        Phone.choose(1, 10);
         Phone.pressTo(Phone.SOFT_RIGHT, 15);
         assertEquals(1, Phone.getInt("cursor"));
     }
 
     @Test
     public void b_progressChartPagesThroughGroupsAllAndAverage() throws Exception {
-        choose(2, 21);
+        Phone.choose(2, 21);
         assertEquals(7, subState());
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(6, subState());
@@ -66,7 +55,7 @@ public class MenuScreensTest {
 
     @Test
     public void c_bestScoresPageThroughTheGroups() throws Exception {
-        choose(3, 22);
+        Phone.choose(3, 22);
         Phone.press(Phone.LEFT);
         assertEquals(4, subState());
         Phone.press(Phone.RIGHT);
@@ -77,7 +66,7 @@ public class MenuScreensTest {
 
     @Test
     public void d_optionsSetSoundMusicProfileAndErase() throws Exception {
-        choose(4, 23);
+        Phone.choose(4, 23);
         // Sound off stops the player and silences every track.
         Phone.press(Phone.FIRE);
         assertTrue((Boolean) Phone.get("GameScreen", "soundOff"));
@@ -120,7 +109,7 @@ public class MenuScreensTest {
 
     @Test
     public void e_aboutShowsTheMidletVersion() throws Exception {
-        choose(6, 6);
+        Phone.choose(6, 6);
         String about = (String) Phone.get("GameScreen", "aboutText");
         assertTrue(about, about.contains("Version 1.0.0|||INFO"));
         int top = Phone.getInt("frameCount");
@@ -130,16 +119,16 @@ public class MenuScreensTest {
 
     @Test
     public void f_helpShowsAndReturns() throws Exception {
-        choose(5, 5);
+        Phone.choose(5, 5);
         Phone.pressTo(Phone.SOFT_RIGHT, 15);
     }
 
     @Test
     public void g_exitAsksThenEndsTheMidlet() throws Exception {
-        choose(7, 2);
+        Phone.choose(7, 2);
         assertEquals(15, Phone.getInt("confirmText"));
         Phone.pressTo(Phone.SOFT_RIGHT, 15);
-        choose(7, 2);
+        Phone.choose(7, 2);
         Phone.hold(Phone.SOFT_LEFT, true);
         Phone.waitEnded();
     }

@@ -125,6 +125,22 @@ final class Phone {
         method.invoke(screen, keyCode);
     }
 
+    /** The phone hides the screen (a call comes in) or shows it again. */
+    static void shown(boolean shown) throws Exception {
+        screen.getClass().getDeclaredMethod(shown ? "showNotify" : "hideNotify").invoke(screen);
+    }
+
+    /** Moves a menu cursor to item and confirms it. */
+    static void choose(int item, int expected) throws Exception {
+        while (getInt("cursor") > item) {
+            press(UP);
+        }
+        while (getInt("cursor") < item) {
+            press(DOWN);
+        }
+        pressTo(FIRE, expected);
+    }
+
     /** Presses a key, then waits for the state it should lead to. */
     static void pressTo(int keyCode, int expected) throws Exception {
         press(keyCode);
