@@ -19,11 +19,19 @@ final class Phone {
         boolean holds() throws Exception;
     }
 
-    /** Starts the MIDlet from the jar, records kept in memory; extra emulator arguments come first. */
-    static void start(String... extra) throws Exception {
+    /** Starts the MIDlet from the jar, as a phone does, with its records kept in memory. */
+    static void start() throws Exception {
+        start(System.getProperty("game.jar"));
+    }
+
+    /** Starts the MIDlet by class name with a JAD's properties, as an operator's JAD gives them. */
+    static void startWithJad(String jad) throws Exception {
+        start("--propertiesjad", jad, "--appclasspath", System.getProperty("game.jar"), "GloftCOSE");
+    }
+
+    private static void start(String... launch) throws Exception {
         List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory"));
-        args.addAll(Arrays.asList(extra));
-        args.add(System.getProperty("game.jar"));
+        args.addAll(Arrays.asList(launch));
         Headless.main(args.toArray(new String[0]));
         waitFor("the MIDlet", new Condition() {
             public boolean holds() {
