@@ -3093,6 +3093,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         changeState(3);
                         break;
                     case 19:
+                        currentOptionIndex = -1;
                         if (!soundOff) {
                             playTrack(19);
                         }
