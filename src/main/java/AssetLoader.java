@@ -62,10 +62,6 @@ public final class AssetLoader implements Runnable {
 
     // Puts the question's texts into the practice pool at textCount, as updateLoading does for question 0.
     private static void addStrings(Question question) {
-        // A long round starts the pool over; the current question's texts lie at its end.
-        if (GameScreen.textCount + 1 + question.answerTextIds.length > GameScreen.levelStringPool.length) {
-            GameScreen.textCount = 0;
-        }
         question.textId = addString(question.textId);
         for (int i = 0; i < question.answerTextIds.length; i++) {
             question.answerTextIds[i] = addString(question.answerTextIds[i]);

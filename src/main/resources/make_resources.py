@@ -243,7 +243,8 @@ GROUPS = [
         (HARD, 'How many bones does an adult human have?', ['206', '180', '250'], 0, {}),
         (HARD, 'Which particle has a negative charge?', ['Electron', 'Proton', 'Neutron'], 0, {})])]
 TABLES = ['Society', 'Logic', 'Nature', 'ArtsHistory', 'Science']
-# Group g's texts take ids from 200 * (g + 1); ids below 200 are common strings.
+# Group g's texts take ids from 200 * (g + 1); ids below 200 are common strings. A practice round
+# can use every text of its group, so a group keeps to 50, the size of the practice pool.
 OFFSETS = [200 * (g + 1) for g in range(6)]
 
 config = b''

@@ -12,15 +12,7 @@ public class DebugTest {
     @BeforeClass
     public static void firstTest() throws Exception {
         Phone.start();
-        Phone.waitState(2);
-        Phone.pressTo(Phone.SOFT_RIGHT, 4);
-        Phone.pressTo(Phone.FIRE, 14);
-        Phone.press('2');
-        Phone.press(Phone.FIRE);
-        Phone.press('9');
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.pressTo(Phone.FIRE, 17);
+        Phone.toGreeting(false);
         Phone.pressTo(Phone.FIRE, 3);
         Phone.playTest();
         Phone.waitFor("the final view", () -> Phone.getInt("subState") == 2);

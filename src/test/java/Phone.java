@@ -155,10 +155,10 @@ final class Phone {
         waitState(expected);
     }
 
-    /** From the start: sound on, a new player "A", age 4, first field, then the menu from the greeting. */
-    static void toMenu() throws Exception {
+    /** From the start to the greeting: sound on or off, a new player "A", age 4, first field. */
+    static void toGreeting(boolean sound) throws Exception {
         waitState(2);
-        pressTo(SOFT_LEFT, 4);
+        pressTo(sound ? SOFT_LEFT : SOFT_RIGHT, 4);
         pressTo(FIRE, 14);
         press('2');
         press(FIRE);
@@ -166,6 +166,11 @@ final class Phone {
         press(FIRE);
         press(FIRE);
         pressTo(FIRE, 17);
+    }
+
+    /** From the start to the main menu, sound on. */
+    static void toMenu() throws Exception {
+        toGreeting(true);
         pressTo(SOFT_RIGHT, 15);
     }
 

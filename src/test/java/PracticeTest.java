@@ -68,7 +68,7 @@ public class PracticeTest {
         Phone.next(1);
         Phone.pressTo(Phone.SOFT_RIGHT, 11);
         assertTrue((Boolean) Phone.get("GameScreen", "gaveUp"));
-        assertEquals(won - 60, score());
+        assertEquals(Math.max(0, won - 60), score());
         Phone.next(2);
         // The shared clock runs out during the fourth question: the summary counts the three.
         Phone.waitState(19);
@@ -84,7 +84,7 @@ public class PracticeTest {
         // Saved: the best score of the group and level, and the answer states.
         ((short[][]) Phone.get("GameScreen", "bestScores"))[2][0] = 0;
         assertTrue(Phone.reload());
-        assertEquals(won - 60, ((short[][]) Phone.get("GameScreen", "bestScores"))[2][0]);
+        assertEquals(Math.max(0, won - 60), ((short[][]) Phone.get("GameScreen", "bestScores"))[2][0]);
         // The next round starts with a question not answered before.
         practice(1);
         assertEquals(0, slotState(Phone.question()));

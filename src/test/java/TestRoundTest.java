@@ -16,15 +16,7 @@ public class TestRoundTest {
 
     @Test
     public void a_greetingStartsTheFirstTestOfTwentyQuestionsScoredByGroupAndSpeed() throws Exception {
-        Phone.waitState(2);
-        Phone.pressTo(Phone.SOFT_RIGHT, 4);
-        Phone.pressTo(Phone.FIRE, 14);
-        Phone.press('2');
-        Phone.press(Phone.FIRE);
-        Phone.press('9');
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.pressTo(Phone.FIRE, 17);
+        Phone.toGreeting(false);
         Phone.pressTo(Phone.FIRE, 3);
         Phone.waitState(7);
         assertEquals(0, Phone.getInt("testIndex"));
