@@ -25,7 +25,6 @@ public final class AssetLoader implements Runnable {
             if (GameScreen.groupIndex != 5) {
                 // Practice loads its next question here: the slot after the chosen one, or a fresh pick.
                 int slot = GameScreen.currentOptionIndex >= 0 ? GameScreen.currentOptionIndex + 1 : GameScreen.findSlot(GameScreen.groupIndex);
-                GameScreen.questions[next] = null;
                 if (slot < 0 || slot >= GameScreen.questionCounts[GameScreen.groupIndex]) {
                     return;
                 }

@@ -63,17 +63,16 @@ public final class Sprite {
             frameParts[f] = new short[parts * 3];
             int left = 0;
             int right = 0;
-            for (int i = 0; i < parts * 3; i++) {
-                frameParts[f][i] = (short) readShort(data, offset);
-                offset += 2;
-            }
             for (int i = 0; i < parts; i++) {
-                int x = frameParts[f][i * 3 + 1];
+                int module = frameParts[f][i * 3] = (short) readShort(data, offset);
+                int x = frameParts[f][i * 3 + 1] = (short) readShort(data, offset + 2);
+                frameParts[f][i * 3 + 2] = (short) readShort(data, offset + 4);
+                offset += 6;
                 if (i == 0 || x < left) {
                     left = x;
                 }
-                if (i == 0 || x + moduleWidths[frameParts[f][i * 3]] > right) {
-                    right = x + moduleWidths[frameParts[f][i * 3]];
+                if (i == 0 || x + moduleWidths[module] > right) {
+                    right = x + moduleWidths[module];
                 }
             }
             frameWidths[f] = right - left;
