@@ -1279,8 +1279,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     int rows = 8;
                     for (int row = 0; row < 8; row++) {
                         int slot;
-                        // The list shows 8 slots per page. rows shrinks on the last page so the
-                        // cursor cannot go past the final entry.
+                        // The list shows 8 slots per page. rows shrinks on the last page, and the
+                        // cursor is pulled back to it below, so it cannot go past the final entry.
                         if ((slot = row + listPage * 8) >= questionCounts[groupIndex]) {
                             rows = row;
                             break;
@@ -1298,6 +1298,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         drawTextBlock(graphics, line, 0, 0, rowY, 4, 1, 208, false, 0, 1, 1);
                         rowY += 13;
+                    }
+                    if (cursor >= rows) {
+                        cursor = rows - 1;
                     }
                     // The page count shown is questionCounts/8 + 1, the same bound the page keys
                     // use.
@@ -1613,6 +1616,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         } else {
             timeLeft = 60;
+            resultFlags = new byte[150];
         }
         questionTime = timeLeft;
         for (int group = 0; group < 5; group++) {
@@ -1732,7 +1736,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 soundInterrupted = false;
             }
             if (soundInterrupted) {
-                currentMusic = pausedMusic;
+                playTrack(pausedMusic);
                 pausedMusic = 0;
             }
         }
@@ -2757,7 +2761,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // A resource starts with its own big-endian four-byte length, which sizes the buffer.
             // A failure returns null.
             byte[] data = new byte[(in.read() & 0xff) << 24 | (in.read() & 0xff) << 16 | (in.read() & 0xff) << 8 | in.read() & 0xff];
-            in.read(data);
+            in.readFully(data);
             in.close();
             return data;
         } catch (Exception ex) {
@@ -3540,7 +3544,7 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 int size = offsets[i + 1] - offsets[i];
                 soundData[i] = new byte[size];
-                in.read(soundData[i]);
+                in.readFully(soundData[i]);
             }
             in.close();
             currentSfx = -1;
