@@ -3584,8 +3584,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (musicOff) {
                         return;
                     }
-                    // 400 is Player.STARTED. A music track already playing is not restarted.
-                    if (player != null && track == currentMusic && (track != currentMusic || player.getState() == 400)) {
+                    // A music track already playing is not restarted.
+                    if (player != null && track == currentMusic && player.getState() == Player.STARTED) {
                         return;
                     }
                     // Only one Player exists. Starting any track first stops and closes whatever
@@ -3600,8 +3600,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 // An effect plays only when no music is running, so effects never cut off a music
                 // track.
-                if (currentMusic == -1 || player.getState() != 400) {
-                    if (player != null && track == currentSfx && (track != currentSfx || player.getState() == 400)) {
+                if (currentMusic == -1 || player.getState() != Player.STARTED) {
+                    if (player != null && track == currentSfx && player.getState() == Player.STARTED) {
                         return;
                     }
                     stopTrack(currentMusic);
@@ -3621,7 +3621,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void stopTrack(int track) {
         try {
             if (track >= 0 && player != null) {
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     // This records that a track was cut off while playing. showNotify and the
                     // return to play read it.
                     soundInterrupted = true;
