@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -1692,7 +1691,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (PromoScreen.requestUrl != null) {
                 exitRequested = true;
                 try {
-                    ((MIDlet) GloftCOSE.instance).platformRequest(PromoScreen.requestUrl);
+                    GloftCOSE.instance.platformRequest(PromoScreen.requestUrl);
                     return;
                 } catch (Exception ex) {
                     return;
@@ -2689,7 +2688,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (state == 6) {
             try {
                 if (aboutText == null) {
-                    String version = ((MIDlet) GloftCOSE.instance).getAppProperty("MIDlet-Version");
+                    String version = GloftCOSE.instance.getAppProperty("MIDlet-Version");
                     // The version is spliced in three characters before the marker "INFO" in the
                     // about text.
                     int insertAt = strings[172].indexOf("INFO") - 3;
