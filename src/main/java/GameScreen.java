@@ -411,7 +411,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (groupIndex == 5) {
                         // The test plays a random track among tracks 1 to 5; practice plays the
                         // group's own track.
-                        playTrack(1 + Question.nextInt(0, 4) % 5);
+                        playTrack(1 + Question.nextInt(0, 4));
                     } else {
                         playTrack(1 + groupIndex);
                     }
@@ -739,8 +739,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (subState == 1) {
                         // The percentage counts up by one per frame until it reaches the average;
                         // only then does the final view appear.
-                        if (frameCount * 1 < average) {
-                            drawLabel(graphics, frameCount * 1 + "%", 127, 84, 4, 1, 0);
+                        if (frameCount < average) {
+                            drawLabel(graphics, frameCount + "%", 127, 84, 4, 1, 0);
                             break;
                         }
                         subState = 2;
@@ -2209,18 +2209,18 @@ public final class GameScreen extends Canvas implements Runnable {
         int width = 0;
         if (value < 10) {
             sprite.paintAnimFrame(graphics, value, 0, x, y, 0, 0, 0);
-            width = 0 + (sprite.getFrameWidth(value) + 1);
+            width = sprite.getFrameWidth(value) + 1;
         } else if (value < 100) {
             int tens = value / 10;
             sprite.paintAnimFrame(graphics, tens, 0, x, y, 0, 0, 0);
-            int offset = 0 + (sprite.getFrameWidth(tens) + 1);
+            int offset = sprite.getFrameWidth(tens) + 1;
             int ones = value % 10;
             sprite.paintAnimFrame(graphics, ones, 0, x + offset, y, 0, 0, 0);
             width = offset + (sprite.getFrameWidth(ones) + 1);
         } else if (value < 1000) {
             int hundreds = value / 100;
-            sprite.paintAnimFrame(graphics, hundreds, 0, x + 0, y, 0, 0, 0);
-            int offset = 0 + (sprite.getFrameWidth(hundreds) + 1);
+            sprite.paintAnimFrame(graphics, hundreds, 0, x, y, 0, 0, 0);
+            int offset = sprite.getFrameWidth(hundreds) + 1;
             int tens = value % 100 / 10;
             sprite.paintAnimFrame(graphics, tens, 0, x + offset, y, 0, 0, 0);
             int offset2 = offset + (sprite.getFrameWidth(tens) + 1);
@@ -2229,8 +2229,8 @@ public final class GameScreen extends Canvas implements Runnable {
             width = offset2 + (sprite.getFrameWidth(ones) + 1);
         } else if (value < 10000) {
             int thousands = value / 1000;
-            sprite.paintAnimFrame(graphics, thousands, 0, x + 0, y, 0, 0, 0);
-            int offset = 0 + (sprite.getFrameWidth(thousands) + 1);
+            sprite.paintAnimFrame(graphics, thousands, 0, x, y, 0, 0, 0);
+            int offset = sprite.getFrameWidth(thousands) + 1;
             int hundreds = value % 1000 / 100;
             sprite.paintAnimFrame(graphics, hundreds, 0, x + offset, y, 0, 0, 0);
             int offset2 = offset + (sprite.getFrameWidth(hundreds) + 1);
@@ -2250,7 +2250,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int thousands = value / 1000;
         int width = 0;
         if (thousands > 0) {
-            width = 0 + (numberSprite.getFrameWidth(thousands) + 1);
+            width = numberSprite.getFrameWidth(thousands) + 1;
         }
         int hundreds;
         // Leading zeros are skipped, but zeros after the first digit count. For 105 the tens 0 is
@@ -2900,8 +2900,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 int count = in.readByte() & 0xff;
                 slotTable[group] = new byte[count * 6];
                 for (int slot = 0; slot < count; slot++) {
-                    slotTable[group][slot * 6 + 0] = in.readByte();
-                    slotTable[group][slot * 6 + 0 + 1] = in.readByte();
+                    slotTable[group][slot * 6] = in.readByte();
+                    slotTable[group][slot * 6 + 1] = in.readByte();
                     slotTable[group][slot * 6 + 2] = in.readByte();
                     slotTable[group][slot * 6 + 3] = in.readByte();
                     slotTable[group][slot * 6 + 4] = 0;
