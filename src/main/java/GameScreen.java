@@ -262,7 +262,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return false;
     }
 
-    static void setState(byte[] anim, int animId) {
+    static void setAnimation(byte[] anim, int animId) {
         // Setting the same id again keeps the running frame, so callers can set it every frame
         // without restarting the animation.
         if (anim[0] == animId) {
@@ -539,13 +539,13 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     }
                     if (average >= 99) {
-                        setState(faceAnim, 2);
+                        setAnimation(faceAnim, 2);
                     } else if (lowestGroup >= 0) {
-                        setState(faceAnim, 0);
+                        setAnimation(faceAnim, 0);
                     } else if (highestGroup >= 0) {
-                        setState(faceAnim, 2);
+                        setAnimation(faceAnim, 2);
                     } else {
-                        setState(faceAnim, 1);
+                        setAnimation(faceAnim, 1);
                     }
                     characterSprite.paintAnimFrame(graphics, faceAnim[0], faceAnim[1], 120, 146, 0, 0, 0);
                     if (frameCount > 5) {
@@ -732,7 +732,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // starts counting.
                     if (subState == 0 && frameCount > total / 5) {
                         subState = 1;
-                        setState(faceAnim, 1);
+                        setAnimation(faceAnim, 1);
                         frameCount = 0;
                     }
                     frameCount++;
@@ -999,16 +999,16 @@ public final class GameScreen extends Canvas implements Runnable {
                             // Later items use the ids of one position earlier, so they keep the
                             // graphics they have without it.
                             if (item < 4) {
-                                setState(menuAnims[item], cursor == item ? 10 + item * 2 + 1 : 10 + item * 2);
+                                setAnimation(menuAnims[item], cursor == item ? 10 + item * 2 + 1 : 10 + item * 2);
                             } else if (item == 4) {
-                                setState(menuAnims[item], cursor == item ? 27 : 26);
+                                setAnimation(menuAnims[item], cursor == item ? 27 : 26);
                             } else {
-                                setState(menuAnims[item], cursor == item ? 10 + (item - 1) * 2 + 1 : 10 + (item - 1) * 2);
+                                setAnimation(menuAnims[item], cursor == item ? 10 + (item - 1) * 2 + 1 : 10 + (item - 1) * 2);
                             }
                         } else {
                             // Each item has an idle animation 10+item*2 and a selected one just
                             // after it.
-                            setState(menuAnims[item], cursor == item ? 10 + item * 2 + 1 : 10 + item * 2);
+                            setAnimation(menuAnims[item], cursor == item ? 10 + item * 2 + 1 : 10 + item * 2);
                         }
                         advanceFrame(menuSprite, menuAnims[item]);
                     }
@@ -1390,7 +1390,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else {
                         String comment;
                         if (testIndex == 0) {
-                            setState(faceAnim, 1);
+                            setAnimation(faceAnim, 1);
                             comment = strings[147];
                         } else {
                             int previousSum = 0;
@@ -1400,10 +1400,10 @@ public final class GameScreen extends Canvas implements Runnable {
                                 currentSum += scores[group][testIndex];
                             }
                             if (currentSum == previousSum) {
-                                setState(faceAnim, 1);
+                                setAnimation(faceAnim, 1);
                                 comment = strings[147];
                             } else if (currentSum < previousSum) {
-                                setState(faceAnim, 0);
+                                setAnimation(faceAnim, 0);
                                 // The sum over five groups must change by more than 9 before the
                                 // stronger comment is used.
                                 if (previousSum - currentSum > 9) {
@@ -1412,7 +1412,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     comment = strings[148];
                                 }
                             } else {
-                                setState(faceAnim, 2);
+                                setAnimation(faceAnim, 2);
                                 if (currentSum - previousSum > 9) {
                                     comment = strings[146];
                                 } else {
@@ -2089,7 +2089,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else {
                 text = 131;
             }
-            setState(popupAnim, 64);
+            setAnimation(popupAnim, 64);
             // The popup slides in from the right edge, 20 pixels per timer tick, and is drawn only
             // for the first 5 ticks.
             if (popupAnim[2] < 5) {
@@ -2113,7 +2113,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else {
                 text = 132;
             }
-            setState(popupAnim, 62);
+            setAnimation(popupAnim, 62);
             if (popupAnim[2] < 5) {
                 buttonsSprite.paintAnimFrame(graphics, popupAnim[0], popupAnim[1], 208 - 20 * popupAnim[2], 104, 0, 0, 0);
                 drawLabel(graphics, strings[text], 208 - 20 * popupAnim[2] + 10, 92, 4, 0, 0);
@@ -2132,12 +2132,12 @@ public final class GameScreen extends Canvas implements Runnable {
         questions[currentQuestion].answerState = 2;
         if (Question.answeredCorrectly) {
             if (questions[currentQuestion].type == 2 && questions[currentQuestion].resultAnim >= 0) {
-                setState(answerAnim, questions[currentQuestion].resultAnim);
+                setAnimation(answerAnim, questions[currentQuestion].resultAnim);
                 questions[currentQuestion].drawAnswer(graphics);
                 if (!advanceFrame(sprites[questions[currentQuestion].answerSprite], answerAnim)) {
                     return false;
                 }
-                setState(answerAnim, questions[currentQuestion].idleAnim);
+                setAnimation(answerAnim, questions[currentQuestion].idleAnim);
                 questions[currentQuestion].resultAnim = -1;
             }
             drawPopupFrame(graphics, 1);
@@ -2158,15 +2158,15 @@ public final class GameScreen extends Canvas implements Runnable {
         // Picture-type answers (type 2) play their result animation once, then fall back to the
         // idle animation. resultAnim is set to -1 so the animation does not play again.
         if (questions[currentQuestion].type == 2 && questions[currentQuestion].resultAnim >= 0) {
-            setState(answerAnim, questions[currentQuestion].resultAnim);
+            setAnimation(answerAnim, questions[currentQuestion].resultAnim);
             questions[currentQuestion].drawAnswer(graphics);
             if (!advanceFrame(sprites[questions[currentQuestion].answerSprite], answerAnim)) {
                 return false;
             }
-            setState(answerAnim, questions[currentQuestion].idleAnim);
+            setAnimation(answerAnim, questions[currentQuestion].idleAnim);
             questions[currentQuestion].resultAnim = -1;
         }
-        setState(mainAnim, 6);
+        setAnimation(mainAnim, 6);
         drawPopupFrame(graphics, 1);
         if (advanceFrame(buttonsSprite, mainAnim)) {
             return true;
@@ -2470,7 +2470,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // practice summary counts these.
                     resultFlags[currentQuestion] = 1;
                 }
-                setState(mainAnim, 6);
+                setAnimation(mainAnim, 6);
             } else {
                 if (gaveUp) {
                     if (timeLeft == 0) {
@@ -2493,7 +2493,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     resultFlags[currentQuestion] = 2;
                 }
-                setState(mainAnim, 5);
+                setAnimation(mainAnim, 5);
                 showWrongAnim = true;
             }
             questions[currentQuestion].finish();
@@ -2726,7 +2726,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (state == 0) {
             characterSprite = loadSprite("/logo.bsprite");
-            setState(mainAnim, 0);
+            setAnimation(mainAnim, 0);
             return;
         }
         if (state == 24) {

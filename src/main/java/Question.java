@@ -92,7 +92,7 @@ public final class Question {
             stepIndex = nextInt(0, steps.length - 1);
         }
         if (answerSprite >= 0) {
-            GameScreen.setState(GameScreen.answerAnim, idleAnim);
+            GameScreen.setAnimation(GameScreen.answerAnim, idleAnim);
         }
     }
 
@@ -117,7 +117,7 @@ public final class Question {
     void draw(Graphics g, boolean showAnswer, int mode) {
         if (mainSprite >= 0) {
             Sprite picture = GameScreen.sprites[mainSprite];
-            GameScreen.setState(picture.animation, steps != null ? stepIndex : 0);
+            GameScreen.setAnimation(picture.animation, steps != null ? stepIndex : 0);
             picture.paintAnimFrame(g, picture.animation[0], picture.animation[1], answerSprite >= 0 ? 60 : 104, 84, 0, 0, 0);
             GameScreen.advanceFrame(picture, picture.animation);
         }
