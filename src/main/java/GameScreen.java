@@ -1777,24 +1777,15 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     static boolean keyHeld(int mask) {
-        if ((keysHeld & mask) != 0) {
-            return true;
-        }
-        return false;
+        return (keysHeld & mask) != 0;
     }
 
     private static boolean anyKeyPressed() {
-        if (keysPressed != 0) {
-            return true;
-        }
-        return false;
+        return keysPressed != 0;
     }
 
     static boolean wasPressed(int mask) {
-        if ((keysPressed & mask) != 0) {
-            return true;
-        }
-        return false;
+        return (keysPressed & mask) != 0;
     }
 
     protected final void keyPressed(int keyCode) {
@@ -2141,10 +2132,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 questions[currentQuestion].resultAnim = -1;
             }
             drawPopupFrame(graphics, 1);
-            if (advanceFrame(buttonsSprite, mainAnim)) {
-                return true;
-            }
-            return false;
+            return advanceFrame(buttonsSprite, mainAnim);
         }
         // A wrong answer first plays the wrong animation set when scoring; only then does the
         // answer's own result animation run.
@@ -2168,10 +2156,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         setAnimation(mainAnim, 6);
         drawPopupFrame(graphics, 1);
-        if (advanceFrame(buttonsSprite, mainAnim)) {
-            return true;
-        }
-        return false;
+        return advanceFrame(buttonsSprite, mainAnim);
     }
 
     private static void drawTimer(Graphics graphics) {
@@ -3293,10 +3278,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // The return value is true only when the text has ended above the top edge. The about
             // screen uses this to restart its scroll.
             if (end == length) {
-                if (y < 0) {
-                    return true;
-                }
-                return false;
+                return y < 0;
             }
             y += lineHeight;
             end++;
@@ -3305,10 +3287,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 start--;
             }
         }
-        if (y < 0) {
-            return true;
-        }
-        return false;
+        return y < 0;
     }
 
     private static void drawGlyphsLine(Graphics graphics, String text, int start, int end, int x, int y, int align, int font) {
