@@ -483,7 +483,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     int average = sum / 5;
                     for (int group = 0; group < 5; group++) {
-                        int showPercent = 1;
+                        boolean showPercent = true;
                         if (group > 0) {
                             if (scores[group][testIndex] < lowest) {
                                 lowest = scores[group][testIndex];
@@ -522,18 +522,18 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
                                 spriteSheet.paintAnimFrame(graphics, bookFrames[group][row], 0, 22 + group * 39, bookY, 0, 0, 0);
                                 drawTextBlock(graphics, strings[48], 0, 6, 150, 4, 20, 89, false, 0, 11, 1);
-                                showPercent = 0;
+                                showPercent = false;
                                 break;
                             }
                             // Groups and rows not reached by the animation yet are left out. Their
                             // percentage is hidden until the whole stack has landed.
                             if (group > barGroup || group == barGroup && row > barRow) {
-                                showPercent = 0;
+                                showPercent = false;
                                 break;
                             }
                             spriteSheet.paintAnimFrame(graphics, bookFrames[group][row], 0, 22 + group * 39, 108 - row * 6, 0, 0, 0);
                         }
-                        if (showPercent != 0) {
+                        if (showPercent) {
                             drawLabel(graphics, "" + (scores[group][testIndex] + 1) + "%",
                                     22 + group * 39, 108 - scores[group][testIndex] / 10 * 6 - 18, 1, 0, 1);
                         }
@@ -720,11 +720,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     for (int group = 0; group < 5; group++) {
                         total += scores[group][testIndex] + 1;
                     }
-                    int average;
-                    int grade;
+                    int average = total / 5;
+                    int grade = average / 10;
                     // Stored scores are 0..99 and shown +1 as 1..100%. The grade is average/10
                     // capped at 9, so an average of 100 still uses grade 9.
-                    if ((grade = (average = total / 5) / 10) > 9) {
+                    if (grade > 9) {
                         grade = 9;
                     }
                     spriteSheet.paintAnimFrame(graphics, 11 + grade, 0, 104, 89, 0, 0, 0);
@@ -780,17 +780,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     continue;
                                 }
                                 found = true;
-                                if (group == 0) {
-                                    groupIndex = 0;
-                                } else if (group == 1) {
-                                    groupIndex = 1;
-                                } else if (group == 2) {
-                                    groupIndex = 2;
-                                } else if (group == 3) {
-                                    groupIndex = 3;
-                                } else if (group == 4) {
-                                    groupIndex = 4;
-                                }
+                                groupIndex = group;
                                 currentOptionIndex = slot;
                                 changeState(3);
                                 break;
@@ -1059,9 +1049,9 @@ public final class GameScreen extends Canvas implements Runnable {
                             total += scores[group][testIndex] + 1;
                         }
                     }
-                    int average;
-                    int grade;
-                    if ((grade = (average = total / 5) / 10) > 9) {
+                    int average = total / 5;
+                    int grade = average / 10;
+                    if (grade > 9) {
                         grade = 9;
                     }
                     // The character's look on the menu follows the grade of the latest test, from
@@ -2538,10 +2528,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     total += scores[group][testIndex] + 1;
                 }
                 accessRecordStore(true);
-                int average;
-                int grade;
+                int average = total / 5;
+                int grade = average / 10;
                 int track;
-                if ((grade = (average = total / 5) / 10) < 3) {
+                if (grade < 3) {
                     track = 11;
                 } else if (grade < 6) {
                     track = 12;
