@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 16: debug mode, the score editor, the question list with step mode, and the id lookup. */
+/** Debug mode, the score editor, the question list with step mode, and the id lookup. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DebugTest {
     @BeforeClass

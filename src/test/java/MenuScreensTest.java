@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 3 and 8 to 13, and the sound settings of job 15: each from the main menu and back. */
+/** The main menu and its screens, each reached from the menu: chart, best scores, options with the sound settings, about, help and exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuScreensTest {
     @BeforeClass

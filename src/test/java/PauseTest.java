@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: the pause menu in play, and a hidden screen in play and elsewhere. */
+/** The pause menu in play, and a hidden screen in play and elsewhere. */
 public class PauseTest {
     @Test
     public void pauseResumesTogglesHelpsQuitsAndExits() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 5 and 6: practice rounds, answering right, wrong, giving up and time up, and the slot rules. */
+/** Practice rounds, answering right, wrong, giving up and time up, and the slot rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PracticeTest {
     @BeforeClass

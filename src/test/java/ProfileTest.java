@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: the profile by multi-tap, its rules, saving, and the greeting. */
+/** The profile by multi-tap, its rules, saving, and the greeting. */
 public class ProfileTest {
     static String name() throws Exception {
         return Phone.get("GameScreen", "playerName").toString();

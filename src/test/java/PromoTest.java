@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: with a JAD of two entries the menu offers more games, marked new until visited. */
+/** With a JAD of two entries the menu offers more games, marked new until visited. */
 public class PromoTest {
     @Test
     public void promoEntriesAreListedAndTheChosenOneEndsTheGame() throws Exception {

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 1: logo, loading, the startup text for 3 s, the sound question, the splash, a new player's profile. */
+/** Logo, loading, the startup text for 3 s, the sound question, the splash, a new player's profile. */
 public class StartTest {
     @Test
     public void startLeadsThroughTheSoundQuestionToTheProfile() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 4: the test, its scoring by group and speed, the results, overview and chart, saving and the history. */
+/** The test, its scoring by group and speed, the results, overview and chart, saving and the history. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TestRoundTest {
     @BeforeClass
