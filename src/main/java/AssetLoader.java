@@ -24,7 +24,7 @@ public final class AssetLoader implements Runnable {
             int next = GameScreen.currentQuestion + 1;
             if (GameScreen.groupIndex != 5) {
                 // Practice loads its next question here: the slot after the chosen one, or a fresh pick.
-                int slot = GameScreen.currentOptionIndex >= 0 ? GameScreen.currentOptionIndex + 1 : GameScreen.findSlot(GameScreen.groupIndex);
+                int slot = GameScreen.chosenSlot >= 0 ? GameScreen.chosenSlot + 1 : GameScreen.findSlot(GameScreen.groupIndex);
                 if (slot < 0 || slot >= GameScreen.questionCounts[GameScreen.groupIndex]) {
                     return;
                 }

@@ -141,7 +141,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static int inputIndex;
     static int inputValue;
     static StringBuffer inputBuffer;
-    static int currentOptionIndex;
+    static int chosenSlot;
     static int progressFrame;
     static int prevLoadStep;
     static final char[][] keyLetters;
@@ -642,16 +642,16 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (!drawResultPopup(graphics)) {
                         break;
                     }
-                    if (currentOptionIndex >= 0) {
+                    if (chosenSlot >= 0) {
                         if (debugMode == 2 && !allStepsShown) {
                             questions[currentQuestion].reset();
                             changeState(7);
                             break;
                         }
-                        currentOptionIndex++;
+                        chosenSlot++;
                         // In the debug list the run walks on to the next slot until the group's
                         // last one.
-                        if (currentOptionIndex == questionCounts[groupIndex]) {
+                        if (chosenSlot == questionCounts[groupIndex]) {
                             changeState(15);
                             break;
                         }
@@ -781,7 +781,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
                                 found = true;
                                 groupIndex = group;
-                                currentOptionIndex = slot;
+                                chosenSlot = slot;
                                 changeState(3);
                                 break;
                             }
@@ -1335,7 +1335,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     }
                     if (wasPressed(262656)) {
-                        currentOptionIndex = cursor + listPage * 8;
+                        chosenSlot = cursor + listPage * 8;
                         Question.stepIndex = 0;
                         changeState(3);
                         break;
@@ -1944,10 +1944,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void loadSelectedSlot() {
-        // A non-negative currentOptionIndex means one specific slot was chosen from the debug list
+        // A non-negative chosenSlot means one specific slot was chosen from the debug list
         // or id lookup, so only that single question is loaded.
-        if (currentOptionIndex >= 0) {
-            loadSlot(questionData[groupIndex], currentOptionIndex, 0, groupIndex);
+        if (chosenSlot >= 0) {
+            loadSlot(questionData[groupIndex], chosenSlot, 0, groupIndex);
             sessionQuestionCount = 1;
             return;
         }
@@ -2894,7 +2894,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Loading the profile here sets isNewProfile. The splash screen later uses it to send
             // a first-time player to profile entry.
             accessRecordStore(false);
-            currentOptionIndex = -1;
+            chosenSlot = -1;
             loadStrings();
             startTime = System.currentTimeMillis();
             // startTime is reused as the start of the timed startup text in state 25. It must be
@@ -3064,14 +3064,14 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 18:
                         groupIndex = 5;
-                        currentOptionIndex = -1;
+                        chosenSlot = -1;
                         if (!soundOff) {
                             playTrack(19);
                         }
                         changeState(3);
                         break;
                     case 19:
-                        currentOptionIndex = -1;
+                        chosenSlot = -1;
                         if (!soundOff) {
                             playTrack(19);
                         }

@@ -97,7 +97,7 @@ public class DebugTest {
             Phone.waitFor("the replay", () -> Phone.state() == 7 || Phone.state() == 15);
         }
         Phone.waitFor("the next slot", () -> Phone.state() == 7 && id() == 203);
-        assertEquals(2, Phone.getInt("currentOptionIndex"));
+        assertEquals(2, Phone.getInt("chosenSlot"));
         // The clock stands still in debug mode.
         assertEquals(60, Phone.getInt("timeLeft"));
         quit();
@@ -107,7 +107,7 @@ public class DebugTest {
         Phone.pressTo(Phone.FIRE, 16);
         Phone.pressTo(Phone.FIRE, 3);
         Phone.waitState(7);
-        assertEquals(-1, Phone.getInt("currentOptionIndex"));
+        assertEquals(-1, Phone.getInt("chosenSlot"));
         Phone.answer(true);
         Phone.next(0);
         assertEquals(7, Phone.state());
